@@ -125,6 +125,7 @@ public class OAuthBean implements Processor {
 	        HttpResponse response = httpClient.execute(request);
 	        boolean ok=(response.getStatusLine().getStatusCode()==200);
 	        if(!ok) logger.info("Error pinging on authorization:"+response.getStatusLine().toString());
+	        response.getEntity().consumeContent();
 	        return ok;
 	    } catch(Exception e) {
 	       logger.info(e);
