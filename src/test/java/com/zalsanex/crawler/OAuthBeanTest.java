@@ -7,7 +7,6 @@ import java.util.*;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.apache.camel.*;
-import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -17,7 +16,7 @@ import org.junit.*;
 import provider.OAuthProvider;
 
 public class OAuthBeanTest {
-	DefaultCamelContext context = new DefaultCamelContext();
+	DefaultCamelContext context;
 	HashMap<String, CommonsHttpOAuthConsumer> cache = new HashMap<>();
 	List<String> sent = new ArrayList<>();
 	static final String OK = "200 path=/api/people/42 token=token1";
@@ -34,12 +33,7 @@ public class OAuthBeanTest {
 		DefaultHttpClient client = new DefaultHttpClient();
 		client.addRequestInterceptor((r, c) -> sent.add(r.getRequestLine().getUri()));
 		bean.setHttpClient(client);
-		context.addRoutes(new RouteBuilder() {
-			public void configure() {
-				from("direct:oauth").process(bean);
-			}
-		});
-		context.start();
+		context = Main.start(bean);
 	}
 
 	Exchange send(ExchangePattern pattern, String service, String secret) {
