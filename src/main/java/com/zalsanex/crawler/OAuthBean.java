@@ -35,8 +35,9 @@ public class OAuthBean implements Processor {
 		props=new Properties();
 		// Per-service keys are read as com.zalsanex.connect.<service>.baseRequest, .pingRequest,
 		// .consumerKey and .consumerSecret.
-		InputStream is = Misc.getResourceStream("externalCredentials.properties");
-		props.load(is);
+		try (InputStream is = Misc.getResourceStream("externalCredentials.properties")) {
+			props.load(is);
+		}
 	}
 	public void setHttpClient(HttpClient httpClient) {
 		this.httpClient = httpClient;
