@@ -66,9 +66,9 @@ public class OAuthBean implements Processor {
 	    else {
 			result.setHeader("oauth.state.connected", true);    	
 			//Obtener servicio especificado
-			String serviceName = (String)in.getHeader("oauth.service.name", String.class);
+			String serviceName = in.getHeader("oauth.service.name", String.class);
 			String basePath=props.getProperty("com.zalsanex.connect." + serviceName + ".baseRequest");
-			String requestPath=(String)in.getHeader("oauth.request.location", String.class);		
+			String requestPath=in.getHeader("oauth.request.location", String.class);		
 			
 			// Base path and location are joined with one slash, so "b" and "r" give "b/r".
 			HttpGet request = new HttpGet(basePath + "/" + requestPath);
@@ -82,9 +82,9 @@ public class OAuthBean implements Processor {
 	public CommonsHttpOAuthConsumer requireSession(Exchange exchange) throws Exception {
 		Message in=exchange.getIn();
 		//Obtener credenciales
-		String serviceName = (String)in.getHeader("oauth.service.name", String.class);
-		String accessToken = (String)in.getHeader("oauth.access.token", String.class);
-		String accessSecret = (String)in.getHeader("oauth.access.secret", String.class);
+		String serviceName = in.getHeader("oauth.service.name", String.class);
+		String accessToken = in.getHeader("oauth.access.token", String.class);
+		String accessSecret = in.getHeader("oauth.access.secret", String.class);
 		// The same token under two services gives two separate entries.
 		String cacheKey=serviceName + "/" + accessToken;
 		
