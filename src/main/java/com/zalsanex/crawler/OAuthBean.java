@@ -11,6 +11,7 @@ import org.apache.camel.Exchange;
 import org.apache.camel.Message;
 import org.apache.camel.Processor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -124,7 +125,7 @@ public class OAuthBean implements Processor {
 	        HttpGet request = new HttpGet(requestURI);
 	        consumer.sign(request);
 	        HttpResponse response = httpClient.execute(request);
-	        boolean ok=(response.getStatusLine().getStatusCode()==200);
+	        boolean ok=(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK);
 	        if(!ok) logger.info("Error pinging on authorization:"+response.getStatusLine().toString());
 	        response.getEntity().consumeContent();
 	        return ok;
